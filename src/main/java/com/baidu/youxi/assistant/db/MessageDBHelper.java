@@ -1,0 +1,141 @@
+package com.baidu.youxi.assistant.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.baidu.youxi.assistant.AssistantApplication;
+import com.baidu.youxi.assistant.model.pojo.LoginInfoBody;
+import com.google.gson.Gson;
+
+public class MessageDBHelper {
+
+	private static MessageDBHelper mDBInstance = null;
+	private static final String DATABASE_NAME = "BDGameAssistant.db";
+	private static final int DATABASE_VERSION = 1;
+	private static final String TABLE_NAME = "message";
+	private SQLiteDatabase mUserDB;
+	private Context mContext;
+
+	/**
+	 * The table is read only while the shared cached body is null. Each row overwrites the cache,
+	 * so the last row wins, and an empty table returns null.
+	 */
+	public LoginInfoBody getLoginInfoBody() {
+		if (AssistantApplication.mLoginInfoBody == null) {
+			Cursor cur = mUserDB.query(TABLE_NAME, new String[] { "user_id",
+					"json" }, null, null, null, null, null);
+			cur.moveToFirst();
+			while (cur.isAfterLast() == false) {
+				String json = cur.getString(1);
+				AssistantApplication.mLoginInfoBody = new Gson().fromJson(json,
+						LoginInfoBody.class);
+				cur.moveToNext();
+			}
+			cur.close();
+		}
+		return AssistantApplication.mLoginInfoBody;
+	}
+
+	/**
+	 * A null body is ignored. The existence check and the write share one transaction, and
+	 * endTransaction in finally rolls back if anything throws first.
+	 */
+	public void saveLoginInfoBody(LoginInfoBody loginInfoBody) {
+		if (loginInfoBody != null) {
+			mUserDB.beginTransaction();
+			try {
+				ContentValues cv = new ContentValues();
+				cv.put("user_id", loginInfoBody.getUserId());
+				cv.put("json", new Gson().toJson(loginInfoBody));
+				if (checkLoginInfoBodyExist(loginInfoBody)) {
+					mUserDB.update(TABLE_NAME, cv, "user_id = ?",
+							new String[] { loginInfoBody.getUserId() });
+				} else {
+					mUserDB.insert(TABLE_NAME, null, cv);
+				}
+				mUserDB.setTransactionSuccessful();
+			} finally {
+				mUserDB.endTransaction();
+			}
+		}
+	}
+
+	/**
+	 * Deletes every row, not one user's. The cache is cleared only if delete returns without
+	 * throwing.
+	 */
+	public void logoutUserInfo() {
+		mUserDB.beginTransaction();
+		try {
+			mUserDB.delete(TABLE_NAME, null, null);
+			AssistantApplication.mLoginInfoBody = null;
+			mUserDB.setTransactionSuccessful();
+		} finally {
+			mUserDB.endTransaction();
+		}
+	}
+
+	private boolean checkLoginInfoBodyExist(LoginInfoBody loginInfoBody) {
+		int ret = mUserDB.query(TABLE_NAME, null, "user_id=?",
+				new String[] { loginInfoBody.getUserId() }, null, null, null)
+				.getCount();
+		return ret > 0 ? true : false;
+	}
+
+	private MessageDBHelper(Context applicationContext) {
+		this.mContext = applicationContext;
+	}
+
+	/**
+	 * Synchronized so that concurrent first calls create and open a single instance.
+	 */
+	public static synchronized MessageDBHelper getInstance() {
+		if (mDBInstance == null) {
+			mDBInstance = new MessageDBHelper(AssistantApplication
+					.getInstance().getApplicationContext());
+			mDBInstance.open();
+		}
+		return mDBInstance;
+	}
+
+	private void open() {
+		if (mUserDB == null || !mUserDB.isOpen()) {
+			UserSQLiteOpenHelper uso = new UserSQLiteOpenHelper();
+			mUserDB = uso.getWritableDatabase();
+		}
+	}
+
+	class UserSQLiteOpenHelper extends SQLiteOpenHelper {
+		private static final String CREAT_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
+				+ TABLE_NAME
+				+ " ( 'message_id' TEXT, 'json' TEXT );";
+
+		private static final String UPDATE_TABLE_SQL = "DROP TABLE IF EXISTS "
+				+ TABLE_NAME + ";";
+
+		/**
+		 * Reads the outer mContext, which the outer constructor sets before open() builds this
+		 * helper.
+		 */
+		public UserSQLiteOpenHelper() {
+			super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL(CREAT_TABLE_SQL);
+		}
+
+		/**
+		 * Upgrade drops the table, so every stored row is lost.
+		 */
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			db.execSQL(UPDATE_TABLE_SQL);
+			onCreate(db);
+		}
+	}
+}
