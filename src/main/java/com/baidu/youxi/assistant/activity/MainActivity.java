@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity
 		SpConfig.setLimitTimeStartHour(0);
 		SpConfig.setLimitTimeStartMinute(0);
 		SpConfig.setLimitTimeEndHour(0);
-		SpConfig.setLimitTimeStartMinute(0);
+		SpConfig.setLimitTimeEndMinute(0);
 		// This runs after the clearing steps so the popup is rebuilt for the logged-out state.
 		mMorePopupWindow.initByLoginStatus(SpConfig.isLogin());
 		mUserInfoLogInLL.setVisibility(View.GONE);

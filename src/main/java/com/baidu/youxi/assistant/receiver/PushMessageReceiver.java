@@ -272,8 +272,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
             }
 
             notification.tickerText = messageStr;
-            notification.setLatestEventInfo(context,
-                    context.getString(R.string.app_name), messageStr, pendIntent);
+            notification = Notification.Builder.recoverBuilder(context, notification)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(messageStr).setContentIntent(pendIntent).build();
             // Fixed id 1 means each new message replaces the previous notification instead of
             // adding another.
             notificationManager.notify(1, notification);
