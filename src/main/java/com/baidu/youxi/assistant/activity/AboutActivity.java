@@ -9,7 +9,6 @@ import com.baidu.youxi.assistant.AssistantApplication;
 import com.baidu.youxi.assistant.R;
 import com.baidu.youxi.assistant.manager.ImageCache;
 import com.baidu.youxi.assistant.superclass.BaseActivity;
-import com.baidu.youxi.assistant.util.IntentUtil;
 import com.baidu.youxi.assistant.util.StringUtil;
 import com.baidu.youxi.assistant.view.OpenPlatformDialog;
 import com.baidu.youxi.assistant.wxapi.WXEntryActivity;
@@ -22,7 +21,7 @@ import com.baidu.youxi.assistant.wxapi.WXEntryActivity;
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * 产品主页，分享的页面和“游戏助手”打开的页面
+	 * 分享的页面
 	 */
 	private static final String HOME_PAGE_URL = "http://youxi.example/";
 
@@ -72,7 +71,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	public void initListener() {
 		mBackBtn.setOnClickListener(this);
 		mShareTV.setOnClickListener(this);
-		mGameAssistantTV.setOnClickListener(this);
 		// 分享由 WXEntryActivity 完成，QQ/QQ空间分享从本界面发起，所以本界面需保持存活
 		mShareDlg.setOnShareCallBack(new OpenPlatformDialog.OnShareCallBack() {
 
@@ -102,10 +100,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			//分享
 			mShareDlg.show();
 
-		}else if(v == mGameAssistantTV){
-
-			//浏览器打开产品主页
-			goToActivity(IntentUtil.getOpenExplorerIntent(HOME_PAGE_URL), false);
 		}
 	}
 }
