@@ -60,9 +60,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         initSocailApi();
         mActivityManager = ActivityManager.getInstance();
         Intent intent = getIntent();
-        // A missing share_type defaults to 0 (WeChat friend). Values other than 0 to 3 send
-        // nothing but still reach handleIntent.
-        int type = intent.getIntExtra("share_type", 0);
+        // A WeChat reply carries no share_type: like values other than 0 to 3 it sends nothing
+        // and only reaches handleIntent.
+        int type = intent.getIntExtra("share_type", -1);
         String title = intent.getStringExtra("share_title");
         String summary = intent
                 .getStringExtra("share_summary");
