@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.baidu.youxi.assistant.R;
 
@@ -107,6 +108,11 @@ public class WheelView extends View {
             view = mViewAdapter.getEmptyItem(mItemViews[slot], null);
         } else {
             view = mViewAdapter.getItem(index, mItemViews[slot], null);
+        }
+        if (view != null && view.getLayoutParams() == null) {
+            // 项目视图不加入父视图，没有布局参数时 TextView.setText 重新布局会出错
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         mItemViews[slot] = view;
         return view;
