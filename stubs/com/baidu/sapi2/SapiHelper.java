@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SapiHelper {
     private static final long DAY = 24 * 3600 * 1000L;
@@ -37,7 +38,7 @@ public class SapiHelper {
     private final Map<String, List<Long>> mSendTimes = new HashMap<String, List<Long>>();
     private final Set<String> mPhones = new HashSet<String>();
     private final Set<String> mUserNames = new HashSet<String>();
-    private int mGeneration;
+    private final AtomicInteger mGeneration = new AtomicInteger();
 
     /** A request's work; answers the code and sets result[0] to its object. */
     private interface Work {
@@ -63,13 +64,16 @@ public class SapiHelper {
             INSTANCE.mSendTimes.clear();
             INSTANCE.mPhones.clear();
             INSTANCE.mUserNames.clear();
-            INSTANCE.mGeneration++;
+            INSTANCE.mGeneration.incrementAndGet();
         }
     }
 
     /** Drops every pending request: their callbacks are never called. */
-    public synchronized void cancelRequest() {
-        mGeneration++;
+    public void cancelRequest() {
+        mGeneration.incrementAndGet();
+        synchronized (this) {
+            // waits out a callback being delivered right now
+        }
     }
 
     public void regDataCheck(SapiCallBack cb, final String phone, final String username,
@@ -152,14 +156,11 @@ public class SapiHelper {
 
     /** Runs the work on the background thread unless cancelled first, then calls back. */
     private void submit(final SapiCallBack cb, final Work work) {
-        final int generation;
-        synchronized (this) {
-            generation = mGeneration;
-        }
+        final int generation = mGeneration.get();
         mWorker.execute(() -> {
             // Held through the callback, so a cancelRequest() that returned has stopped delivery.
             synchronized (SapiHelper.this) {
-                if (generation != mGeneration) return;
+                if (generation != mGeneration.get()) return;
                 Object[] result = new Object[1];
                 int code = work.run(result);
                 cb.onEvent(code, result[0]);
