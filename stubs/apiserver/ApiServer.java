@@ -160,12 +160,6 @@ public class ApiServer {
         return sms == null ? null : (String) sms[1];
     }
 
-    /** The code shown by the verify-code image of verifyToken, or null. */
-    public synchronized String verifyCode(String verifyToken) {
-        String[] v = verifyCodes.get(verifyToken);
-        return v == null ? null : v[1];
-    }
-
     public synchronized boolean isTokenLive(String loginToken) {
         return loginTokens.containsKey(loginToken);
     }
