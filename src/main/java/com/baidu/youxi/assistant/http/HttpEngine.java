@@ -110,10 +110,8 @@ public class HttpEngine {
                 throw new HttpException(HttpCode.ERROR_PARSE, -1, "empty response");
             }
             return bean;
-        } catch (SocketTimeoutException e) {
-            throw new HttpException(HttpCode.ERROR_TIMEOUT, -1, e.getMessage());
         } catch (IOException e) {
-            throw new HttpException(HttpCode.ERROR_IO, -1, e.getMessage());
+            throw ioFailure(e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -129,15 +127,19 @@ public class HttpEngine {
         try {
             conn = open(url, gzip);
             return read(conn);
-        } catch (SocketTimeoutException e) {
-            throw new HttpException(HttpCode.ERROR_TIMEOUT, -1, e.getMessage());
         } catch (IOException e) {
-            throw new HttpException(HttpCode.ERROR_IO, -1, e.getMessage());
+            throw ioFailure(e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
+    }
+
+    /** 超时报 ERROR_TIMEOUT，其它读写错误报 ERROR_IO */
+    private static HttpException ioFailure(IOException e) {
+        return new HttpException(e instanceof SocketTimeoutException ? HttpCode.ERROR_TIMEOUT : HttpCode.ERROR_IO,
+                -1, e.getMessage());
     }
 
     private static HttpURLConnection open(String url, boolean gzip) throws IOException {
