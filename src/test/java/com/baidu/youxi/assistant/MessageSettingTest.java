@@ -2,14 +2,19 @@ package com.baidu.youxi.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,12 +22,18 @@ import com.baidu.youxi.assistant.activity.MainActivity;
 import com.baidu.youxi.assistant.activity.MessageSettingActivity;
 import com.baidu.youxi.assistant.activity.SettingActivity;
 import com.baidu.youxi.assistant.sharepreference.SpConfig;
+import com.baidu.youxi.assistant.view.wheelview.ArrayWheelAdapter;
 import com.baidu.youxi.assistant.view.wheelview.WheelView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: message settings: the four toggles and the quiet-hours times picked on the wheels. */
+/**
+ * Issue 8: message settings: the four toggles and the quiet-hours times picked on the wheels. Issue 13:
+ * the wheels show their numbers whole, drawn for real.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageSettingTest extends AppTestCase {
 
     static final int[] ROWS = { R.id.message_setting_ll_receive, R.id.message_setting_ll_sound,
@@ -45,21 +56,58 @@ public class MessageSettingTest extends AppTestCase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Drags the wheel with a finger by the given number of items (positive is downward), then lifts. */
+    /**
+     * Drags the wheel with a finger by the given number of items (positive is downward), then lifts. Each
+     * move is a third of an item, a fraction of a pixel included.
+     */
     static void drag(WheelView wheel, int items) {
         int itemHeight = wheel.getHeight() / 5;
         assertTrue("wheel laid out", itemHeight > 0);
         float x = wheel.getWidth() / 2f;
         int y0 = wheel.getHeight() / 2;
-        int y = y0;
+        float y = y0;
         long down = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        int moves = Math.abs(items) * 2;
+        int moves = Math.abs(items) * 3;
         for (int i = 1; i <= moves; i++) {
-            y = y0 + items * itemHeight * i / moves;
+            y = y0 + (float) items * itemHeight * i / moves;
             wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + i, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The rows of the bitmap, from the first to the last between from and to with text pixels; null if none. */
+    static Bitmap textRows(Bitmap b, int from, int to) {
+        int first = -1;
+        int last = -1;
+        for (int y = from; y < to; y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int c = b.getPixel(x, y);
+                if (Color.alpha(c) > 128 && Color.green(c) < 128) {
+                    first = first < 0 ? y : first;
+                    last = y;
+                    break;
+                }
+            }
+        }
+        return first < 0 ? null : Bitmap.createBitmap(b, 0, first, b.getWidth(), last - first + 1);
+    }
+
+    /** Asserts that the wheel draws its current item whole between its two lines, as the item alone draws. */
+    static void assertShowsCurrentItem(WheelView wheel) {
+        Bitmap shown = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(shown));
+        View item = new ArrayWheelAdapter<String>(wheel.getContext(),
+                new String[] { String.format("%02d", wheel.getCurrentItem()) }).getItem(0, null, null);
+        item.measure(MeasureSpec.makeMeasureSpec(wheel.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+        item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+        Bitmap alone = Bitmap.createBitmap(item.getMeasuredWidth(), item.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        item.draw(new Canvas(alone));
+        Bitmap digits = textRows(alone, 0, alone.getHeight());
+        assertNotNull("the item alone draws its digits", digits);
+        int itemHeight = wheel.getHeight() / 5;
+        int top = (wheel.getHeight() - itemHeight) / 2;
+        assertTrue("current item whole between the lines", digits.sameAs(textRows(shown, top + 1, top + itemHeight)));
     }
 
     /** Opens the time row's wheel dialog, drags hour and minute wheels, and presses ok or cancel. */
@@ -70,6 +118,8 @@ public class MessageSettingTest extends AppTestCase {
         assertTrue(dialog.isShowing());
         drag(dialog.findViewById(R.id.double_wheel1), hourItems);
         drag(dialog.findViewById(R.id.double_wheel2), minuteItems);
+        assertShowsCurrentItem(dialog.findViewById(R.id.double_wheel1));
+        assertShowsCurrentItem(dialog.findViewById(R.id.double_wheel2));
         dialog.findViewById(ok ? R.id.btn_ok : R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());

@@ -69,7 +69,6 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
         view.setTextColor(Color.BLACK);
-        view.setSingleLine(true);
         return view;
     }
 }

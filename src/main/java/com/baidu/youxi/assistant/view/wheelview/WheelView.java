@@ -158,11 +158,13 @@ public class WheelView extends View {
             if (view == null) {
                 continue;
             }
+            // 项目按自身高度绘制并居中于它的位置，项目比位置高时文字也不被裁切
             view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(itemHeight, MeasureSpec.EXACTLY));
-            view.layout(0, 0, width, itemHeight);
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            int viewHeight = view.getMeasuredHeight();
+            view.layout(0, 0, width, viewHeight);
             canvas.save();
-            canvas.translate(0, centerTop + i * itemHeight + mScrollingOffset);
+            canvas.translate(0, centerTop + i * itemHeight + mScrollingOffset + (itemHeight - viewHeight) / 2);
             view.draw(canvas);
             canvas.restore();
         }
@@ -190,8 +192,10 @@ public class WheelView extends View {
                         listener.onScrollingStarted(this);
                     }
                 }
-                scroll((int) (event.getY() - mLastTouchY));
-                mLastTouchY = event.getY();
+                // 不足一像素的部分留到下次移动
+                int delta = (int) (event.getY() - mLastTouchY);
+                scroll(delta);
+                mLastTouchY += delta;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
