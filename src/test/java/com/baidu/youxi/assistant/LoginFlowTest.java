@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.baidu.youxi.assistant.activity.LoginActivity;
 import com.baidu.youxi.assistant.activity.MainActivity;
+import com.baidu.youxi.assistant.db.MessageDBHelper;
 import com.baidu.youxi.assistant.db.UserDBHelper;
+import com.baidu.youxi.assistant.model.pojo.LoginInfoBody;
 import com.baidu.youxi.assistant.sharepreference.SpConfig;
 
 import org.junit.Test;
@@ -108,6 +110,15 @@ public class LoginFlowTest extends AppTestCase {
         assertEquals(nick, ((TextView) restarted.findViewById(R.id.main_tv_user_name)).getText().toString());
         assertEquals(View.VISIBLE, restarted.findViewById(R.id.main_layout_user_info_login).getVisibility());
         server = ApiServer.start(0);
+    }
+
+    @Test
+    public void theMessageHelperKeepsTheLoginInTheDatabaseFileTheUserHelperMade() throws Exception {
+        logIn();
+        LoginInfoBody body = UserDBHelper.getInstance().getLoginInfoBody();
+        MessageDBHelper.getInstance().saveLoginInfoBody(body);
+        AssistantApplication.mLoginInfoBody = null;
+        assertEquals(body.getUserId(), MessageDBHelper.getInstance().getLoginInfoBody().getUserId());
     }
 
     @Test

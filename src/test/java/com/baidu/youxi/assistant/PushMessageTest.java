@@ -124,12 +124,16 @@ public class PushMessageTest extends AppTestCase {
     }
 
     @Test
-    public void messagesForAnotherUserWithReceivingOffOrOutsideTheTimeWindowAreDropped() throws Exception {
+    public void messagesForAnotherUserNotJsonWithReceivingOffOrOutsideTheTimeWindowAreDropped() throws Exception {
         MainActivity main = LoginFlowTest.logIn();
         waitFor(SpConfig::hasPushBind);
         ShadowNotificationManager nm = notifications(main);
 
         push(main, "other", String.valueOf(ApiServer.SEED_USER_ID + 1), "not yours");
+        // pass-through text that is no message JSON, plain or empty
+        assertTrue(PushManager.pushMessage(main, "hello", null));
+        assertTrue(PushManager.pushMessage(main, "", null));
+        shadowOf(Looper.getMainLooper()).idle();
         SpConfig.setCanReceiveMessage(false);
         push(main, "off", USER, "receiving off");
         SpConfig.setCanReceiveMessage(true);

@@ -23,6 +23,7 @@ import com.baidu.youxi.assistant.activity.MainActivity;
 import com.baidu.youxi.assistant.activity.SettingActivity;
 import com.baidu.youxi.assistant.config.CachePathConstants;
 import com.baidu.youxi.assistant.manager.VersionUpdateManager;
+import com.baidu.youxi.assistant.model.pojo.UpdateInfo;
 import com.baidu.youxi.assistant.sharepreference.SpUpdate;
 import com.baidu.youxi.assistant.view.CustomDialog;
 import com.baidu.youxi.assistant.view.CustomProgressDialog;
@@ -177,6 +178,24 @@ public class VersionUpdateTest extends AppTestCase {
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertFalse(apkFile.exists());
         assertNull(installIntent());
+    }
+
+    @Test
+    public void aPartialFileWithNoSizeInTheUpdateInfoIsFetchedWhole() throws Exception {
+        byte[] apk = new byte[8 * 1024];
+        new Random(3).nextBytes(apk);
+        server.setLatestVersion(2, "2.0.0", apk);
+        apkFile.getParentFile().mkdirs();
+        Files.write(apkFile.toPath(), Arrays.copyOf(apk, 100));
+        SpUpdate.setNewVersionDownloadSize(100);
+
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        UpdateInfo info = ReflectionHelpers.getField(VersionUpdateManager.getInstance(main), "mUpdateInfo");
+        ReflectionHelpers.setField(info.getBody(), "size", "0");
+        confirmOffer();
+        waitOffMain(() -> apkFile.length() == apk.length);
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
     }
 
     @Test

@@ -79,9 +79,10 @@ public class MessageDBHelper {
 	}
 
 	private boolean checkLoginInfoBodyExist(LoginInfoBody loginInfoBody) {
-		int ret = mUserDB.query(TABLE_NAME, null, "user_id=?",
-				new String[] { loginInfoBody.getUserId() }, null, null, null)
-				.getCount();
+		Cursor cur = mUserDB.query(TABLE_NAME, null, "user_id=?",
+				new String[] { loginInfoBody.getUserId() }, null, null, null);
+		int ret = cur.getCount();
+		cur.close();
 		return ret > 0 ? true : false;
 	}
 
@@ -111,7 +112,7 @@ public class MessageDBHelper {
 	class UserSQLiteOpenHelper extends SQLiteOpenHelper {
 		private static final String CREAT_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_NAME
-				+ " ( 'message_id' TEXT, 'json' TEXT );";
+				+ " ( 'user_id' TEXT, 'json' TEXT );";
 
 		private static final String UPDATE_TABLE_SQL = "DROP TABLE IF EXISTS "
 				+ TABLE_NAME + ";";
@@ -126,6 +127,15 @@ public class MessageDBHelper {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
+			db.execSQL(CREAT_TABLE_SQL);
+		}
+
+		/**
+		 * The database file is shared with UserDBHelper, which may have created it first; then
+		 * onCreate never runs here, so the table is made on open if it is missing.
+		 */
+		@Override
+		public void onOpen(SQLiteDatabase db) {
 			db.execSQL(CREAT_TABLE_SQL);
 		}
 

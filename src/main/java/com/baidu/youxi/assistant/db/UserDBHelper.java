@@ -78,9 +78,10 @@ public class UserDBHelper {
 	}
 
 	private boolean checkLoginInfoBodyExist(LoginInfoBody loginInfoBody) {
-		int ret = mUserDB.query(TABLE_NAME, null, "user_id=?",
-				new String[] { loginInfoBody.getUserId() }, null, null, null)
-				.getCount();
+		Cursor cur = mUserDB.query(TABLE_NAME, null, "user_id=?",
+				new String[] { loginInfoBody.getUserId() }, null, null, null);
+		int ret = cur.getCount();
+		cur.close();
 		return ret > 0 ? true : false;
 	}
 
@@ -121,6 +122,15 @@ public class UserDBHelper {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
+			db.execSQL(CREAT_TABLE_SQL);
+		}
+
+		/**
+		 * The database file is shared with MessageDBHelper, which may have created it first; then
+		 * onCreate never runs here, so the table is made on open if it is missing.
+		 */
+		@Override
+		public void onOpen(SQLiteDatabase db) {
 			db.execSQL(CREAT_TABLE_SQL);
 		}
 

@@ -50,7 +50,8 @@ public class ImageCache {
 
         // Returns null both for an unknown url and for an entry whose bitmap has already been
         // reclaimed.
-        return mLruCache.get(url) == null ? null : mLruCache.get(url).get();
+        SoftReference<Bitmap> ref = mLruCache.get(url);
+        return ref == null ? null : ref.get();
     }
 
     public void addBitmapToCache(String url, Bitmap bitmap) {

@@ -159,7 +159,10 @@ public class VersionUpdateManager implements HttpDataResponse {
                         mFile = getFileFromServer(path, mDownloadProgressDialog);
                         mDownloadProgressDialog.dismiss();
                         if (mFile == null) {
-                            mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
+                            // A cancel has already shown the failure toast.
+                            if (!isCancelDownload) {
+                                mHandler.sendEmptyMessage(DOWNLOAD_FAILED);
+                            }
                         } else {
                             mHandler.sendEmptyMessage(DOWNLOAD_SUCC);
                         }
@@ -259,9 +262,9 @@ public class VersionUpdateManager implements HttpDataResponse {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
-        // Asks for bytes from the saved offset up to the size in the update info. For example,
-        // resuming at 4096 of 100000 sends "bytes=4096-100000".
-        conn.setRequestProperty("Range", "bytes=" + startPosition + "-" + getVersionSize());
+        // Asks for the bytes from the saved offset to the end of the file. For example, resuming at
+        // 4096 sends "bytes=4096-".
+        conn.setRequestProperty("Range", "bytes=" + startPosition + "-");
 
         long fileLength = 0;
         // startPosition == 0表示新文件(或者重新下载)，startPosition ==
@@ -280,12 +283,18 @@ public class VersionUpdateManager implements HttpDataResponse {
                 // 重新下载
                 startPosition = 0;
                 downloadSize = startPosition;
-                conn.setRequestProperty("Range", "bytes=" + startPosition + "-" + getVersionSize());
+                conn.setRequestProperty("Range", "bytes=" + startPosition + "-");
                 fileLength = setVersionSize(conn);
             } else {
                 // The length comes from the update info, not the response, so the connection is
                 // opened explicitly here.
                 conn.connect();
+                // A server that ignores the Range header answers 200 with the whole file, which is
+                // then written from the start.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    startPosition = 0;
+                    downloadSize = startPosition;
+                }
             }
         }
 
@@ -303,24 +312,24 @@ public class VersionUpdateManager implements HttpDataResponse {
         progressDialog.setMax((int) fileLength);
         progressDialog.setProgress((int) downloadSize);
 
-        RandomAccessFile fos = new RandomAccessFile(file, "rw");
-        fos.seek(startPosition);
-
-        BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-        byte[] buffer = new byte[1024];
-        int len;
-        // Stops on end of stream or when the cancel listener sets isCancelDownload. The saved size
-        // is updated after every chunk of up to 1024 bytes so a later attempt can resume from
-        // there.
-        while (!isCancelDownload && (len = bis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
-            downloadSize += len;
-            SpUpdate.setNewVersionDownloadSize(downloadSize);
-            progressDialog.setProgress((int) downloadSize);
+        // The file, the stream and the connection are closed also when reading fails.
+        try (RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream())) {
+            fos.seek(startPosition);
+            byte[] buffer = new byte[1024];
+            int len;
+            // Stops on end of stream or when the cancel listener sets isCancelDownload. The saved
+            // size is updated after every chunk of up to 1024 bytes so a later attempt can resume
+            // from there.
+            while (!isCancelDownload && (len = bis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+                downloadSize += len;
+                SpUpdate.setNewVersionDownloadSize(downloadSize);
+                progressDialog.setProgress((int) downloadSize);
+            }
+        } finally {
+            conn.disconnect();
         }
-        bis.close();
-        fos.close();
-        conn.disconnect();
 
         // A cancelled or short download returns null but keeps the partial file and saved size for
         // resuming. Only a complete file resets the saved size to 0.
@@ -406,9 +415,9 @@ public class VersionUpdateManager implements HttpDataResponse {
     }
 
     private long setVersionSize(HttpURLConnection conn) {
-        // 下载长度
+        // 下载长度; a response without a length (-1) falls back to the size in the update info
         long fileLength = conn.getContentLength();
-        return fileLength;
+        return fileLength < 0 ? getVersionSize() : fileLength;
     }
 
     /**

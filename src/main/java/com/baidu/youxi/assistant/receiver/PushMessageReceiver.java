@@ -18,6 +18,7 @@ import com.baidu.youxi.assistant.sharepreference.SpConfig;
 import com.baidu.youxi.assistant.util.InfoConfigUtil;
 import com.baidu.youxi.assistant.util.LogUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -210,7 +211,13 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
         Gson gson = new Gson();
 
         // The push payload must be JSON matching Message, because its userId is compared below.
-        Message _message = gson.fromJson(message, Message.class);
+        // Plain or empty text is no such message and is dropped.
+        Message _message;
+        try {
+            _message = gson.fromJson(message, Message.class);
+        } catch (JsonSyntaxException e) {
+            return;
+        }
 
         UserInfo userInfo = InfoConfigUtil.ReadUserInfo();
 
@@ -219,7 +226,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
         }
 
         // A message for any other uid is dropped without being added to the stored list.
-        if (userInfo != null
+        if (userInfo != null && _message != null
                 && userInfo.getUid().equals(_message.getUserId())) {
 
             Intent intent = new Intent(context, MessageActivity.class);
