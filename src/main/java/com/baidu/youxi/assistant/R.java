@@ -361,6 +361,7 @@ public final class R {
         public static final int error_msg_has_bind_or_send_failure=0x7f090098;
         public static final int error_msg_has_send_many_times=0x7f090099;
         public static final int error_msg_has_send_many_times_after_24_hours=0x7f09009a;
+        public static final int error_msg_camera_open_failure=0x7f0900b1;
         public static final int error_msg_http_connect_failure=0x7f0900a5;
         public static final int error_msg_load_user_info_failure=0x7f090096;
         public static final int error_msg_login_reject=0x7f090092;

@@ -26,6 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,13 +120,36 @@ public class ScanQRTest extends AppTestCase {
         CustomDialog confirmAgain = dialog(again.get(), "mQRCodeDlg");
         scanUntilShown(loginQr, confirmAgain);
         confirmAgain.getConfirmBtn().performClick();
+        // the screen is left before the answer comes, and scans again when it is back
+        again.pause();
         String invalid = again.get().getString(R.string.error_msg_qr_code_invalid);
         waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.get().isFinishing());
+        again.resume();
+        scanUntilShown(loginQr, confirmAgain);
+    }
+
+    /** The camera is in use by another app, or not permitted. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     @Test
-    public void blankFrameIsSkippedUrlOpensTheBrowserAndPlainTextOnlyCloses() throws Exception {
+    @Config(shadows = BusyCamera.class)
+    public void aCameraThatCannotBeOpenedIsToldToTheUser() throws Exception {
+        // the camera manager outlives a test: drop the camera an earlier one left open
+        ReflectionHelpers.setStaticField(CameraManager.class, "cameraManager", null);
+        ScanQRActivity scan = openScan(LoginFlowTest.logIn()).get();
+        String cannotOpen = scan.getString(R.string.error_msg_camera_open_failure);
+        waitFor(() -> cannotOpen.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void blankFrameIsSkippedUrlOpensTheBrowserAndPlainTextOrOtherJsonOnlyCloses() throws Exception {
         MainActivity main = LoginFlowTest.logIn();
         ScanQRActivity scan = openScan(main).get();
         CustomDialog other = dialog(scan, "mOtherQRCodeDlg");
@@ -150,5 +177,10 @@ public class ScanQRTest extends AppTestCase {
         other.getCancelBtn().performClick();
         assertFalse(other.isShowing());
         assertNull(shadowOf(scan).getNextStartedActivity());
+
+        // JSON that is no login code is shown as text too
+        scanUntilShown(frame("{\"game\":\"ff14\"}"), other);
+        assertEquals("{\"game\":\"ff14\"}", other.getMessageTV().getText().toString());
+        assertFalse(dialog(scan, "mQRCodeDlg").isShowing());
     }
 }

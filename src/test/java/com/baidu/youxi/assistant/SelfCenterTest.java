@@ -207,12 +207,38 @@ public class SelfCenterTest extends AppTestCase {
         waitFor(() -> red(main, R.id.main_iv_user_icon));
     }
 
+    /** Taps the portrait, then the album button, and returns the picker's intent. */
+    static Intent openAlbum(SelfCenterActivity self) {
+        self.findViewById(R.id.self_center_rl_user_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_open_album).performClick();
+        return shadowOf(self).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void albumPickerThatIgnoresTheOutputHasThePickedPictureCutAndUploaded() throws Exception {
+        SelfCenterActivity self = openSelfCenter(LoginFlowTest.logIn());
+        Intent album = openAlbum(self);
+        String big = ImageCacheNameUtil.getPortritImageFileName(true);
+        placePicture(big, 180);
+        // the picker leaves the (old, red) output alone and returns its own blue 300x200 picture
+        File picked = new File(self.getCacheDir(), "picked.jpg");
+        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+
+        shadowOf(self).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> self.getString(R.string.string_portrit_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        Bitmap uploaded = BitmapFactory.decodeFile(big);
+        assertEquals("180x180", uploaded.getWidth() + "x" + uploaded.getHeight());
+        assertTrue(Color.blue(uploaded.getPixel(90, 90)) > 200 && Color.red(uploaded.getPixel(90, 90)) < 60);
+    }
+
     @Test
     public void albumPictureTheServerRefusesShowsTheFailure() throws Exception {
         SelfCenterActivity self = openSelfCenter(LoginFlowTest.logIn());
-        self.findViewById(R.id.self_center_rl_user_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_open_album).performClick();
-        Intent album = shadowOf(self).getNextStartedActivityForResult().intent;
+        Intent album = openAlbum(self);
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         placePicture(((Uri) album.getParcelableExtra("output")).getPath(), 180);
 

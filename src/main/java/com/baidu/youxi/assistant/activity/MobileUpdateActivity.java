@@ -323,6 +323,13 @@ public class MobileUpdateActivity extends BaseActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Pending countdown ticks would keep this screen and update its views after it is gone.
+		mHandler.removeMessages(MSG_CALCULATE_RESENT_TIME);
+		super.onDestroy();
+	}
+
 	/**
 	 * Counts down once per second. For example, 60 shows 60 and posts 59, and so on until 1 posts
 	 * 0, which re-enables the button. Removing pending ticks first keeps a repeated send from

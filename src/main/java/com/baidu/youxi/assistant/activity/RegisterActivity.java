@@ -423,9 +423,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void handleVerifyCodeCallBack(int code, Object obj) {
 		switch (code) {
-		// Success starts no further step from here.
+		// Success starts no further step from here; the screen is ready for another register tap.
 		case 0:
-
+			isRegister = false;
+			resetMessageInfo();
 			break;
 		case -200:
 			showErrorMessage(getString(R.string.error_msg_http_connect_failure));

@@ -271,10 +271,13 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
             case -105:// 网络异常
                 showErrorMessage(getString(R.string.error_msg_http_connect_failure));
                 break;
-            // For these codes no message is shown.
+            // For these codes no message is shown, but both buttons work again.
             case 110031:
             case 257:
-                //do nothing
+                isCompelete = false;
+                isSendSMS = false;
+                mCompletePB.setVisibility(View.INVISIBLE);
+                mSendSMSPB.setVisibility(View.INVISIBLE);
                 break;
             case 130017:
                 //今天已上限，用户不能再注册
@@ -453,6 +456,13 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
         mMessageInfoTV.setVisibility(View.VISIBLE);
         mMessageInfoTV.setText(message);
         mMessageInfoTV.setTextColor(getResources().getColor(R.color.color_red_f00000));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pending countdown ticks would keep this screen and update its views after it is gone.
+        mHandler.removeMessages(MSG_CALCULATE_RESENT_TIME);
+        super.onDestroy();
     }
 
     /**

@@ -200,6 +200,10 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onDestroy() {
         mInactivityTimer.shutdown();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -222,11 +226,14 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     private void initCamera(SurfaceHolder surfaceHolder) {
+        // A camera that cannot be opened, in use or not permitted, is told to the user.
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException e) {
+            DialogUtil.showToast(this, getString(R.string.error_msg_camera_open_failure), Toast.LENGTH_LONG);
             return;
         } catch (RuntimeException e) {
+            DialogUtil.showToast(this, getString(R.string.error_msg_camera_open_failure), Toast.LENGTH_LONG);
             return;
         }
         if (mCaptureActivityHandler == null) {
@@ -270,10 +277,14 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         playBeepSoundAndVibrate();
         String resultString = rawResult.getText();
         try {
-            // Text that Gson parses as a QRCode starts the login confirmation. Any exception, such
-            // as non-JSON text, falls through to the generic dialog instead. Either way scanning
-            // stays stopped until a dialog button calls startScan.
+            // Text that Gson parses as a QRCode with a QR token starts the login confirmation. Any
+            // exception, such as non-JSON text or a code without a token, falls through to the
+            // generic dialog instead. Either way scanning stays stopped until a dialog button calls
+            // startScan.
             mQrCode = new Gson().fromJson(resultString, QRCode.class);
+            if (mQrCode == null || StringUtil.isEmptyString(mQrCode.getQrToken())) {
+                throw new IllegalArgumentException("not a login QR code");
+            }
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN,"");
             mQRCodeDlg.show();
         } catch (Exception e) {
@@ -331,7 +342,10 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         if (tag == (HttpTag.NOTIFY_LOGIN)) {
             mQRLoginPD.cancel();
             // Scanning restarts as soon as any login reply arrives, before the status is checked.
-            mCaptureActivityHandler.startScan();
+            // Paused, the screen has no decode handler; resuming builds one that scans again.
+            if (mCaptureActivityHandler != null) {
+                mCaptureActivityHandler.startScan();
+            }
             QRLoginInfo qrLoginInfo = (QRLoginInfo) retObject;
             // The status arrives as a string and must be numeric, or Integer.valueOf throws. Only
             // 200 is success and 402 means a rejected QR code. Every other status gets the
@@ -371,7 +385,10 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         if (tag == (HttpTag.NOTIFY_LOGIN)) {
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN_FAILURE,"");
             mQRLoginPD.cancel();
-            mCaptureActivityHandler.startScan();
+            // Paused, the screen has no decode handler; resuming builds one that scans again.
+            if (mCaptureActivityHandler != null) {
+                mCaptureActivityHandler.startScan();
+            }
             DialogUtil.showToast(this, getString(R.string.error_msg_http_connect_failure), Toast.LENGTH_LONG);
         }
     }
@@ -381,7 +398,10 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         if (tag == (HttpTag.NOTIFY_LOGIN)) {
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN_FAILURE,"");
             mQRLoginPD.cancel();
-            mCaptureActivityHandler.startScan();
+            // Paused, the screen has no decode handler; resuming builds one that scans again.
+            if (mCaptureActivityHandler != null) {
+                mCaptureActivityHandler.startScan();
+            }
             DialogUtil.showToast(this, getString(R.string.error_msg_http_connect_failure), Toast.LENGTH_LONG);
         }
     }

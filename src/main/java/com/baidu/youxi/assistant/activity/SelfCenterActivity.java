@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -51,6 +52,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 
@@ -427,7 +429,7 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 			//更新昵称
 			Intent intent = new Intent(this,NickNameUpdateActivity.class);
 			// The current nickname is passed under the "nick_name" extra.
-			intent.putExtra("nick_name", mUserInfo.getNickName());
+			intent.putExtra("nick_name", mUserInfo != null ? mUserInfo.getNickName() : null);
 			goToActivity(intent,false);
 			overridePendingTransition(R.anim.slide_in_from_right,R.anim.scale_out);
 			
@@ -508,10 +510,11 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 				StatService.onEvent(this, EventId.UPLOAD_PORTRIT_EVENT_SUCCESS, "");
 				// The old picture URL is used to evict the cached small icon, so the next load
 				// fetches the new one.
-				String userIconUrl = mUserInfo.getPicture().getBig();
+				// Without the saved user info there is no old picture to evict.
+				String userIconUrl = mUserInfo != null ? mUserInfo.getPicture().getBig() : null;
 				
 				// 清除stack中关于userIcon临时缓存图片
-                if (NetStatusReceiver.netStatus != 0) {
+                if (userIconUrl != null && NetStatusReceiver.netStatus != 0) {
                     TaskManager.removeImageCache(ImageCacheNameUtil.getSmallImageFileName(userIconUrl));
                     //删除本地缓存的头像文件
                     File file = new File(ImageCacheNameUtil.getSmallImageFileName(userIconUrl));
@@ -576,6 +579,18 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 				cropImageUri(mImageUri);
 				break;
 			case 101:
+				// A picker that ignores the crop and output extras returns the picked image's uri
+				// instead; it is cut to the 180x180 square asked for and written to the big file.
+				if(data != null && data.getData() != null && !data.getData().equals(mImageUri)){
+					Bitmap picked = decodeUriAsBitmap(data.getData());
+					if(picked != null){
+						try (FileOutputStream out = new FileOutputStream(ImageCacheNameUtil.getPortritImageFileName(true))) {
+							ThumbnailUtils.extractThumbnail(picked, 180, 180).compress(Bitmap.CompressFormat.JPEG, 100, out);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 				if(mImageUri != null){
 					mProgressDialog.show();
 					uploadPortrit();
@@ -604,13 +619,13 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 		Bitmap originalBitmap = BitmapUtil.getBitmapByPath(bigFilePath);
 		Bitmap inSampleSizeBitmap = BitmapUtil.bitmap2Resize(originalBitmap,90,90);
 		
-		try {
-			File myCaptureFile = new File(smallFilePath);
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+		boolean saved = false;
+		File myCaptureFile = new File(smallFilePath);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
 			// Written as JPEG at quality 100.
 			inSampleSizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
-			bos.close();
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -620,6 +635,14 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 		// Both bitmaps are recycled after the write and must not be used again.
 		BitmapUtil.recycled(originalBitmap);
 		BitmapUtil.recycled(inSampleSizeBitmap);
+		
+		// A small file that could not be written is not uploaded.
+		if(!saved){
+			StatService.onEvent(this, EventId.UPLOAD_PORTRIT_EVENT_FAILURE, "");
+			mProgressDialog.cancel();
+			showToast(getString(R.string.error_msg_portrit_upload_failure),Toast.LENGTH_SHORT);
+			return;
+		}
 		
 		File bigAvatar = new File(bigFilePath);
 		File smallAvatar = new File(smallFilePath);
@@ -631,9 +654,9 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 	
     private Bitmap decodeUriAsBitmap(Uri imageUri){
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

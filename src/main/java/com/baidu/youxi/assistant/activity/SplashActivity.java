@@ -113,6 +113,13 @@ public class SplashActivity extends BaseActivity implements GetImageResponse {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash that is gone neither opens the main screen nor requests its image.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initAd() {
         // 启动页下载
         if (System.currentTimeMillis() > SpConfig.getNextUpdateTime()) {

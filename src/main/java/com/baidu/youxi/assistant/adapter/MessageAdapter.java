@@ -102,14 +102,12 @@ public class MessageAdapter extends AbsListAdapter<Message> {
 
         // 动态设置margin值
         if (!mDataList.isEmpty()) {
-            // Only the last row is given a 10 dp bottom margin.
-            if (position == mDataList.size() - 1) {
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.bottomRL
-                        .getLayoutParams();
-                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin,
-                        DeviceUtil.dip2px(mContext, 10));
-                holder.bottomRL.setLayoutParams(lp);
-            }
+            // Only the last row is given a 10 dp bottom margin; a recycled view loses it again.
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.bottomRL
+                    .getLayoutParams();
+            lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin,
+                    position == mDataList.size() - 1 ? DeviceUtil.dip2px(mContext, 10) : 0);
+            holder.bottomRL.setLayoutParams(lp);
         }
 
         Message message = mDataList.get(position);

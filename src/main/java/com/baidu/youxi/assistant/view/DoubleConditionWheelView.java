@@ -105,7 +105,8 @@ public class DoubleConditionWheelView extends Dialog {
 
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                mFirtstConditionValue = arrLeft[wheel.getCurrentItem()];
+                // Read from the latest list, since a listener added by an earlier call stays.
+                mFirtstConditionValue = mFirstValueList.get(wheel.getCurrentItem());
             }
         });
         // Both wheels start at item 0, and the stored values are filled to match. OK without
@@ -121,7 +122,7 @@ public class DoubleConditionWheelView extends Dialog {
 
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                mSecondConditionValue = arrRight[wheel.getCurrentItem()];
+                mSecondConditionValue = mSecondValueList.get(wheel.getCurrentItem());
             }
         });
         mSecondWheelView.setCurrentItem(leftScrollTag);

@@ -30,8 +30,11 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Share entry point: it reads the share extras, sends to WeChat, QQ or QZone, passes the intent to
@@ -236,7 +239,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                 params, this);
     }
 
-    private void setMsgImage(WXMediaMessage msg, String imgUrl)
+    private void setMsgImage(WXMediaMessage msg, final String imgUrl)
             throws Exception {
         // A null or empty URL goes straight to the icon thumbnail.
         if (TextUtils.isEmpty(imgUrl)) {
@@ -249,8 +252,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         // The cached small image file is used when present; otherwise the image is downloaded from
         // imgUrl.
         if (!file.exists()) {
-            bmp = BitmapFactory.decodeStream(new URL(imgUrl)
-                    .openStream());
+            // The platform refuses network access on the main thread, so the image is fetched on
+            // a worker thread while this one waits for it.
+            FutureTask<Bitmap> download = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+                @Override
+                public Bitmap call() throws Exception {
+                    try (InputStream in = new URL(imgUrl).openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
+                }
+            });
+            new Thread(download).start();
+            bmp = download.get();
         } else {
             bmp = BitmapFactory.decodeFile(path);
         }
@@ -259,7 +272,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         int thumb = 150;
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, thumb, thumb, true);
         if (thumbBmp != null) {
-            byte[] thumbData = BitmapUtil.bitmap2Bytes(bmp,
+            byte[] thumbData = BitmapUtil.bitmap2Bytes(thumbBmp,
                     Bitmap.CompressFormat.PNG);
             if (thumbData.length > 32 * 1024) {
                 thumb = 130;
