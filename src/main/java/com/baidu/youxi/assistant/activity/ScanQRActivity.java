@@ -229,10 +229,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         // A camera that cannot be opened, in use or not permitted, is told to the user.
         try {
             CameraManager.get().openDriver(surfaceHolder);
-        } catch (IOException e) {
-            DialogUtil.showToast(this, getString(R.string.error_msg_camera_open_failure), Toast.LENGTH_LONG);
-            return;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             DialogUtil.showToast(this, getString(R.string.error_msg_camera_open_failure), Toast.LENGTH_LONG);
             return;
         }
