@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void login(SecurityKey securityKeyBean) {
         String key = securityKeyBean.getBody().getSecurityKey();
-        String decryptedOWord = SecurityUtil.decrypt(securityKeyBean.getBody().getDesWords(), "YOUR_DES_WORDS_KEY");
+        String decryptedDesWords = SecurityUtil.decrypt(securityKeyBean.getBody().getDesWords(), "YOUR_DES_WORDS_KEY");
         String userName = mUserNameEt.getEditableText().toString();
         String password = mPasswordET.getEditableText().toString();
         String verifyCode = mVerificationCodeET.getEditableText().toString();
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             logErrorMessage(e.getMessage());
         }
         HttpDataRequest request = APIManager.getInstance().getYouXiClientLogin(
-                SecurityUtil.encrypt(reqBody.toString(), decryptedOWord), key, "1", verifyCode, mVerifyToken);
+                SecurityUtil.encrypt(reqBody.toString(), decryptedDesWords), key, "1", verifyCode, mVerifyToken);
         TaskManager.startHttpDataRequset(request, this);
     }
 

@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity
 	private View mLoginLockView;
 	private ImageView mVipLevelIconIV;
 	private ImageView mGoldLevelIconIV;
-	private CustomDialog mDeedLineDlg;
+	private CustomDialog mDeadlineDlg;
 	private ProgressBar mLoadingPB;
 
 	@Override
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity
 		mLoginLockDlg = new CustomDialog(MainActivity.this);
 		mLogOutDlg = new CustomDialog(MainActivity.this);
 		mLoginLockPD = new CustomProgressDialog(MainActivity.this);
-		mDeedLineDlg = new CustomDialog(MainActivity.this);
+		mDeadlineDlg = new CustomDialog(MainActivity.this);
 		mLoadingPB = (ProgressBar) findViewById(R.id.main_pb_loading);
 	}
 
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity
 		mLogOutDlg.getConfirmBtn().setOnClickListener(this);
 		mLogOutDlg.getCancelBtn().setOnClickListener(this);
 		mLoginLockDlg.getCancelBtn().setOnClickListener(this);
-		mDeedLineDlg.getConfirmBtn().setOnClickListener(this);
+		mDeadlineDlg.getConfirmBtn().setOnClickListener(this);
 	}
 
 	@Override
@@ -152,8 +152,8 @@ public class MainActivity extends BaseActivity
 		mLogOutDlg.setMessage(getString(R.string.dialog_msg_logout));
 		mLoginLockDlg.setMessage(getString(R.string.dialog_msg_login_lock));
 		mLoginLockPD.setMessage(getString(R.string.dialog_msg_login_unlock_loading));
-		mDeedLineDlg.setMessage("用户状态已过期");
-		mDeedLineDlg.setOnlyConfirmBtn(true);
+		mDeadlineDlg.setMessage("用户状态已过期");
+		mDeadlineDlg.setOnlyConfirmBtn(true);
 		// Cached user and member info is drawn first so the header is filled before the network
 		// replies. The requests below then overwrite it.
 		boolean isLogin = SpConfig.isLogin();
@@ -291,8 +291,8 @@ public class MainActivity extends BaseActivity
 		} else if (v == mLoginLockDlg.getCancelBtn()) {
 			StatService.onEvent(MainActivity.this, EventId.LOGIN_LOCK_EVENT_CANCEL, "");
 			mLoginLockDlg.cancel();
-		} else if (v == mDeedLineDlg.getConfirmBtn()) {
-			mDeedLineDlg.cancel();
+		} else if (v == mDeadlineDlg.getConfirmBtn()) {
+			mDeadlineDlg.cancel();
 			logOut();
 		}
 	}
@@ -520,13 +520,13 @@ public class MainActivity extends BaseActivity
 	}
 	
 	@Override
-	public void onHttpRecvOK(HttpTag type, Object tag, Object bm) {
+	public void onHttpRecvOK(HttpTag type, Object extra, Object bean) {
 		if (type == HttpTag.USER_INFO) {
-			UserInfo userInfo = (UserInfo) bm;
+			UserInfo userInfo = (UserInfo) bean;
 			// A code of "-1" shows the expiry dialog, and its confirm button logs out. Nothing is
 			// cached or drawn in that case, and member info is not requested.
 			if (userInfo.getCode() != null && userInfo.getCode().equals("-1")) {
-				mDeedLineDlg.show();
+				mDeadlineDlg.show();
 			} else {
 				InfoConfigUtil.WriteUserInfo(userInfo);
 				initUserViewByUserInfo(userInfo);
@@ -536,11 +536,11 @@ public class MainActivity extends BaseActivity
 			// Loading ends only here, or on an error or cancel, because member info is the last
 			// request in the chain.
 			showLoading(false);
-			MemberInfo memberInfo = (MemberInfo) bm;
+			MemberInfo memberInfo = (MemberInfo) bean;
 			InfoConfigUtil.WriteMemberInfo(memberInfo);
 			initUserViewByMemberInfo(memberInfo);
 		} else if (type == HttpTag.LOGIN_LOCK_STATUS) {
-			LoginLockStatus loginLockStatus = (LoginLockStatus) bm;
+			LoginLockStatus loginLockStatus = (LoginLockStatus) bean;
 			int statusCode = (Integer.valueOf(loginLockStatus.getStatus()))
 					.intValue();
 			switch (statusCode) {
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity
 			// The progress dialog is closed first so it goes away whatever the status turns out to
 			// be.
 			mLoginLockPD.cancel();
-			LoginLockStatus loginLockStatus = (LoginLockStatus) bm;
+			LoginLockStatus loginLockStatus = (LoginLockStatus) bean;
 			int statusCode = (Integer.valueOf(loginLockStatus.getStatus()))
 					.intValue();
 			// On 200 the UI is updated the same way as for LOGIN_LOCK_STATUS, plus a toast. Any

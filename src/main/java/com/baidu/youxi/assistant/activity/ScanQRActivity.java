@@ -335,7 +335,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onHttpRecvOK(HttpTag tag, Object host, Object retObject) {
+    public void onHttpRecvOK(HttpTag tag, Object extra, Object retObject) {
         if (tag == (HttpTag.NOTIFY_LOGIN)) {
             mQRLoginPD.cancel();
             // Scanning restarts as soon as any login reply arrives, before the status is checked.

@@ -72,7 +72,7 @@ public class MessageAdapter extends AbsListAdapter<Message> {
         mDeleteDlg.getCancelBtn().setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 StatService.onEvent(mContext, EventId.MESSAGE_EVENT_DELETE_CANCEL, "");
                 mDeleteDlg.cancel();
             }

@@ -16,7 +16,7 @@ public class MessageDBHelper {
 	private static final String DATABASE_NAME = "BDGameAssistant.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE_NAME = "message";
-	private SQLiteDatabase mUserDB;
+	private SQLiteDatabase mMessageDB;
 	private Context mContext;
 
 	/**
@@ -25,7 +25,7 @@ public class MessageDBHelper {
 	 */
 	public LoginInfoBody getLoginInfoBody() {
 		if (AssistantApplication.mLoginInfoBody == null) {
-			Cursor cur = mUserDB.query(TABLE_NAME, new String[] { "user_id",
+			Cursor cur = mMessageDB.query(TABLE_NAME, new String[] { "user_id",
 					"json" }, null, null, null, null, null);
 			cur.moveToFirst();
 			while (cur.isAfterLast() == false) {
@@ -45,20 +45,20 @@ public class MessageDBHelper {
 	 */
 	public void saveLoginInfoBody(LoginInfoBody loginInfoBody) {
 		if (loginInfoBody != null) {
-			mUserDB.beginTransaction();
+			mMessageDB.beginTransaction();
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("user_id", loginInfoBody.getUserId());
 				cv.put("json", new Gson().toJson(loginInfoBody));
 				if (checkLoginInfoBodyExist(loginInfoBody)) {
-					mUserDB.update(TABLE_NAME, cv, "user_id = ?",
+					mMessageDB.update(TABLE_NAME, cv, "user_id = ?",
 							new String[] { loginInfoBody.getUserId() });
 				} else {
-					mUserDB.insert(TABLE_NAME, null, cv);
+					mMessageDB.insert(TABLE_NAME, null, cv);
 				}
-				mUserDB.setTransactionSuccessful();
+				mMessageDB.setTransactionSuccessful();
 			} finally {
-				mUserDB.endTransaction();
+				mMessageDB.endTransaction();
 			}
 		}
 	}
@@ -68,18 +68,18 @@ public class MessageDBHelper {
 	 * throwing.
 	 */
 	public void logoutUserInfo() {
-		mUserDB.beginTransaction();
+		mMessageDB.beginTransaction();
 		try {
-			mUserDB.delete(TABLE_NAME, null, null);
+			mMessageDB.delete(TABLE_NAME, null, null);
 			AssistantApplication.mLoginInfoBody = null;
-			mUserDB.setTransactionSuccessful();
+			mMessageDB.setTransactionSuccessful();
 		} finally {
-			mUserDB.endTransaction();
+			mMessageDB.endTransaction();
 		}
 	}
 
 	private boolean checkLoginInfoBodyExist(LoginInfoBody loginInfoBody) {
-		Cursor cur = mUserDB.query(TABLE_NAME, null, "user_id=?",
+		Cursor cur = mMessageDB.query(TABLE_NAME, null, "user_id=?",
 				new String[] { loginInfoBody.getUserId() }, null, null, null);
 		int ret = cur.getCount();
 		cur.close();
@@ -103,13 +103,13 @@ public class MessageDBHelper {
 	}
 
 	private void open() {
-		if (mUserDB == null || !mUserDB.isOpen()) {
-			UserSQLiteOpenHelper uso = new UserSQLiteOpenHelper();
-			mUserDB = uso.getWritableDatabase();
+		if (mMessageDB == null || !mMessageDB.isOpen()) {
+			MessageSQLiteOpenHelper uso = new MessageSQLiteOpenHelper();
+			mMessageDB = uso.getWritableDatabase();
 		}
 	}
 
-	class UserSQLiteOpenHelper extends SQLiteOpenHelper {
+	class MessageSQLiteOpenHelper extends SQLiteOpenHelper {
 		private static final String CREAT_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_NAME
 				+ " ( 'user_id' TEXT, 'json' TEXT );";
@@ -121,7 +121,7 @@ public class MessageDBHelper {
 		 * Reads the outer mContext, which the outer constructor sets before open() builds this
 		 * helper.
 		 */
-		public UserSQLiteOpenHelper() {
+		public MessageSQLiteOpenHelper() {
 			super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 

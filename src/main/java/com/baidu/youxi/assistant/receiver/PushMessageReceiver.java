@@ -212,9 +212,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 
         // The push payload must be JSON matching Message, because its userId is compared below.
         // Plain or empty text is no such message and is dropped.
-        Message _message;
+        Message pushMessage;
         try {
-            _message = gson.fromJson(message, Message.class);
+            pushMessage = gson.fromJson(message, Message.class);
         } catch (JsonSyntaxException e) {
             return;
         }
@@ -226,8 +226,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
         }
 
         // A message for any other uid is dropped without being added to the stored list.
-        if (userInfo != null && _message != null
-                && userInfo.getUid().equals(_message.getUserId())) {
+        if (userInfo != null && pushMessage != null
+                && userInfo.getUid().equals(pushMessage.getUserId())) {
 
             Intent intent = new Intent(context, MessageActivity.class);
 
@@ -253,7 +253,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
                 long[] vibrate = { 0, 100, 200, 300, 400, 500, 600 };
                 notification.vibrate = vibrate;
             }
-            String messageStr = _message.getMessage();
+            String messageStr = pushMessage.getMessage();
 
             List<Message> messageList = SpConfig.readMessagesList();
 
@@ -263,7 +263,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 
             // Newest message goes first at index 0, and the whole list is written back. A null
             // read starts from an empty list.
-            messageList.add(0, _message);
+            messageList.add(0, pushMessage);
             SpConfig.writeMessageList(messageList);
 
             List<Activity> activitys = ActivityManager.getInstance()

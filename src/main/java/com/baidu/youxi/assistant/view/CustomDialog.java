@@ -22,7 +22,7 @@ public class CustomDialog extends Dialog {
     private TextView mMessageTV;
     private Button mCancelBtn;
     private Button mConfirmBtn;
-    private View mLingView;
+    private View mLineView;
 
     public CustomDialog(Context context) {
         super(context, R.style.Common_Dialog);
@@ -51,7 +51,7 @@ public class CustomDialog extends Dialog {
         mMessageTV = (TextView) findViewById(R.id.dialog_tv_message);
         mCancelBtn = (Button) findViewById(R.id.dialog_btn_cancel);
         mConfirmBtn = (Button) findViewById(R.id.dialog_btn_confirm);
-        mLingView = findViewById(R.id.dialog_v_line);
+        mLineView = findViewById(R.id.dialog_v_line);
     }
 
     /**
@@ -119,20 +119,20 @@ public class CustomDialog extends Dialog {
      */
     public void setOnlyCancelBtn(boolean onlyCancelBtn) {
         if (onlyCancelBtn) {
-            mLingView.setVisibility(View.GONE);
+            mLineView.setVisibility(View.GONE);
             mConfirmBtn.setVisibility(View.GONE);
         } else {
-            mLingView.setVisibility(View.VISIBLE);
+            mLineView.setVisibility(View.VISIBLE);
             mConfirmBtn.setVisibility(View.VISIBLE);
         }
     }
 
     public void setOnlyConfirmBtn(boolean onlyConfirmBtn) {
         if (onlyConfirmBtn) {
-            mLingView.setVisibility(View.GONE);
+            mLineView.setVisibility(View.GONE);
             mCancelBtn.setVisibility(View.GONE);
         } else {
-            mLingView.setVisibility(View.VISIBLE);
+            mLineView.setVisibility(View.VISIBLE);
             mCancelBtn.setVisibility(View.VISIBLE);
         }
     }

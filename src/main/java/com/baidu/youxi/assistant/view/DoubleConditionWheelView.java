@@ -24,7 +24,7 @@ import java.util.List;
  * 
  */
 public class DoubleConditionWheelView extends Dialog {
-    private WheelView mFirtstWheelView;
+    private WheelView mFirstWheelView;
     private WheelView mSecondWheelView;
     private Button mCancelBtn;
     private Button mOkBtn;
@@ -32,17 +32,17 @@ public class DoubleConditionWheelView extends Dialog {
     private TextView mTitleView;
     private List<String> mFirstValueList;
     private List<String> mSecondValueList;
-    private String mFirtstConditionValue = null;// 第一个轮盘中的值
+    private String mFirstConditionValue = null;// 第一个轮盘中的值
     private String mSecondConditionValue = null;// 第二个轮盘中的值
     private OnCoditionCallBack mCallBack;
 
     /**
      * mActivity must be set before setProperty, which needs it for the status bar height.
      */
-    public DoubleConditionWheelView(Activity actvity) {
-        super(actvity, R.style.Share_Dialog);
+    public DoubleConditionWheelView(Activity activity) {
+        super(activity, R.style.Share_Dialog);
         setContentView(R.layout.dialog_double_condition_wheel);
-        mActivity = actvity;
+        mActivity = activity;
         setProperty();
         setCanceledOnTouchOutside(true);
         initView();
@@ -54,11 +54,11 @@ public class DoubleConditionWheelView extends Dialog {
         mCancelBtn = (Button) findViewById(R.id.btn_cancel);
         mOkBtn = (Button) findViewById(R.id.btn_ok);
 
-        mFirtstWheelView = (WheelView) findViewById(R.id.double_wheel1);
+        mFirstWheelView = (WheelView) findViewById(R.id.double_wheel1);
         mSecondWheelView = (WheelView) findViewById(R.id.double_wheel2);
 
         // Both wheels wrap from the last item back to the first.
-        mFirtstWheelView.setCyclic(true);
+        mFirstWheelView.setCyclic(true);
         mSecondWheelView.setCyclic(true);
     }
 
@@ -95,10 +95,10 @@ public class DoubleConditionWheelView extends Dialog {
             arrRight[i] = mSecondValueList.get(i);
         }
 
-        mFirtstWheelView.setViewAdapter(new ArrayWheelAdapter<String>(mActivity, arrLeft));
+        mFirstWheelView.setViewAdapter(new ArrayWheelAdapter<String>(mActivity, arrLeft));
         // The value is taken only when a scroll finishes, so OK reports the item the wheel last
         // stopped on.
-        mFirtstWheelView.addScrollingListener(new OnWheelScrollListener() {
+        mFirstWheelView.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
             }
@@ -106,13 +106,13 @@ public class DoubleConditionWheelView extends Dialog {
             @Override
             public void onScrollingFinished(WheelView wheel) {
                 // Read from the latest list, since a listener added by an earlier call stays.
-                mFirtstConditionValue = mFirstValueList.get(wheel.getCurrentItem());
+                mFirstConditionValue = mFirstValueList.get(wheel.getCurrentItem());
             }
         });
         // Both wheels start at item 0, and the stored values are filled to match. OK without
         // scrolling therefore reports the first items.
-        mFirtstWheelView.setCurrentItem(leftScrollTag);
-        mFirtstConditionValue = arrLeft[leftScrollTag];
+        mFirstWheelView.setCurrentItem(leftScrollTag);
+        mFirstConditionValue = arrLeft[leftScrollTag];
 
         mSecondWheelView.setViewAdapter(new ArrayWheelAdapter<String>(mActivity, arrRight));
         mSecondWheelView.addScrollingListener(new OnWheelScrollListener() {
@@ -169,7 +169,7 @@ public class DoubleConditionWheelView extends Dialog {
             // as cancel.
             closeDlg();
             if (mOkBtn == v && mCallBack != null) {
-                mCallBack.onOkCodition(mFirtstConditionValue, mSecondConditionValue);
+                mCallBack.onOkCodition(mFirstConditionValue, mSecondConditionValue);
             } else if (mCallBack != null) {
                 mCallBack.onCancelCondition();
             }

@@ -40,10 +40,10 @@ public class ImagePickerDialog extends Dialog {
     /**
      * mActivity must be set before setProperty, which reads it for the status bar height.
      */
-    public ImagePickerDialog(BaseActivity actvity) {
-        super(actvity, R.style.Share_Dialog);
+    public ImagePickerDialog(BaseActivity activity) {
+        super(activity, R.style.Share_Dialog);
         setContentView(R.layout.dialog_image_picker);
-        mActivity = actvity;
+        mActivity = activity;
         setProperty();
         setCanceledOnTouchOutside(true);
         initView();

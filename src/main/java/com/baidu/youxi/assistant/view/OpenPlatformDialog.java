@@ -28,7 +28,7 @@ public class OpenPlatformDialog extends Dialog {
         public void onClick(View v) {
             // Every click dismisses the dialog first, whichever button was pressed.
             closeDlg();
-            boolean isClickImage = true;
+            boolean isShareClick = true;
             // The codes are "0" to "4" in button order: WX friend, WX circle, QQ, QZone, Sina
             // Weibo.
             if (mWXFriendBtn == v) {
@@ -42,11 +42,11 @@ public class OpenPlatformDialog extends Dialog {
             } else if (mSinaWBBtn == v) {
                 startShareActivity(Integer.toString(4));
             } else {
-                isClickImage = false;
+                isShareClick = false;
             }
             // Only a non-share click (the cancel button) counts as a close, so a share click never
             // fires onDialogClose.
-            if (!isClickImage && mListener != null) {
+            if (!isShareClick && mListener != null) {
                 mListener.onDialogClose();
             }
         }

@@ -309,7 +309,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
      * QQ and QZone share results are ignored.
      */
     @Override
-    public void onComplete(Object arg0) {
+    public void onComplete(Object response) {
 
     }
 
@@ -319,7 +319,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
     }
 
     @Override
-    public void onError(UiError arg0) {
+    public void onError(UiError error) {
 
     }
 
