@@ -77,7 +77,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void onShareContent(String shareCode) {
 				Intent intent = new Intent(AboutActivity.this, WXEntryActivity.class);
-				intent.putExtra("share_type", Integer.valueOf(shareCode).intValue());
+				intent.putExtra("share_type", Integer.parseInt(shareCode));
 				intent.putExtra("share_title", getString(R.string.app_name));
 				intent.putExtra("share_summary", getString(R.string.app_name) + " V"
 						+ AssistantApplication.mVersionName);

@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity
 		mUserIconIV = (ImageView) findViewById(R.id.main_iv_user_icon);
 		mVipLevelIconIV = (ImageView) findViewById(R.id.main_iv_vip_level_icon);
 		mGoldLevelIconIV = (ImageView) findViewById(R.id.main_iv_gold_level_icon);
-		mLoginLockView = (View) findViewById(R.id.main_v_login_lock);
+		mLoginLockView = findViewById(R.id.main_v_login_lock);
 		mCustomServiceDlg = new CustomDialog(MainActivity.this);
 		mLoginLockDlg = new CustomDialog(MainActivity.this);
 		mLogOutDlg = new CustomDialog(MainActivity.this);
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity
 		boolean isAnnual = false;
 		String memberLevel = "0";
 		// The result code must be a numeric string, because Integer.valueOf throws otherwise.
-		int resultCode = (Integer.valueOf(memberInfo.getResultCode())).intValue();
+		int resultCode = Integer.valueOf(memberInfo.getResultCode());
 		switch(resultCode) {
 			case -1:
 				isAnnual = false;
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity
 			case 1:
 			case 2:
 				isMember = true;
-				isAnnual = (Integer.valueOf(memberInfo.getAnnual())).intValue() == 0 ? false : true;
+				isAnnual = Integer.valueOf(memberInfo.getAnnual()) != 0;
 				memberLevel = memberInfo.getLevel();
 				break;
 			case -3:
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity
 		mUserNameTV.setText(userName);
 		// A VIP level of "-1" maps to icon_vip0_gray. Any other value maps to icon_vip plus the
 		// level, for example "5" gives icon_vip5.
-		if ((Integer.valueOf(vipLevel)).intValue() == -1) {
+		if (Integer.valueOf(vipLevel) == -1) {
 			mVipLevelIconIV.setImageResource(getResources().getIdentifier("icon_vip0_gray", "drawable", getPackageName()));
 		} else {
 			mVipLevelIconIV.setImageResource(getResources().getIdentifier("icon_vip" + vipLevel, "drawable", getPackageName()));
@@ -541,8 +541,7 @@ public class MainActivity extends BaseActivity
 			initUserViewByMemberInfo(memberInfo);
 		} else if (type == HttpTag.LOGIN_LOCK_STATUS) {
 			LoginLockStatus loginLockStatus = (LoginLockStatus) bean;
-			int statusCode = (Integer.valueOf(loginLockStatus.getStatus()))
-					.intValue();
+			int statusCode = Integer.valueOf(loginLockStatus.getStatus());
 			switch (statusCode) {
 			// Status codes other than 200 leave the lock UI unchanged. A body of "0" sets the UI
 			// to unlocked. The dialog and progress texts are also set so the next tap offers and
@@ -568,8 +567,7 @@ public class MainActivity extends BaseActivity
 			// be.
 			mLoginLockPD.cancel();
 			LoginLockStatus loginLockStatus = (LoginLockStatus) bean;
-			int statusCode = (Integer.valueOf(loginLockStatus.getStatus()))
-					.intValue();
+			int statusCode = Integer.valueOf(loginLockStatus.getStatus());
 			// On 200 the UI is updated the same way as for LOGIN_LOCK_STATUS, plus a toast. Any
 			// other status is reported as a connection failure.
 			switch (statusCode) {

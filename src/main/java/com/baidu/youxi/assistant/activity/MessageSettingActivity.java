@@ -87,14 +87,10 @@ public class MessageSettingActivity extends BaseActivity implements
 
 		// Label format is "<period> HH:MM"; for example 7 and 5 give the morning label, a space,
 		// then "07:05".
-		mTimeStartTV.setText(new StringBuilder(
-				String.valueOf(getTimeDescByHour(startHour)))
-				.append(getTimeString(startHour)).append(":")
-				.append(getTimeString(startMinute)).toString());
-		mTimeEndTV.setText(new StringBuilder(
-				String.valueOf(getTimeDescByHour(endHour)))
-				.append(getTimeString(endHour)).append(":")
-				.append(getTimeString(endMinute)).toString());
+		mTimeStartTV.setText(getTimeDescByHour(startHour) + getTimeString(startHour) + ":"
+				+ getTimeString(startMinute));
+		mTimeEndTV.setText(getTimeDescByHour(endHour) + getTimeString(endHour) + ":"
+				+ getTimeString(endMinute));
 
 	}
 
@@ -124,8 +120,7 @@ public class MessageSettingActivity extends BaseActivity implements
 		}
 
 		// The trailing space separates the period from the time that callers append.
-		return new StringBuilder(String.valueOf(descStr)).append(" ")
-				.toString();
+		return descStr + " ";
 	}
 
 	/**
@@ -224,9 +219,7 @@ public class MessageSettingActivity extends BaseActivity implements
 				String minute = params[1];
 				// The picked strings are shown as received; only the period comes from parsing the
 				// hour.
-				mTimeStartTV.setText(new StringBuilder(String
-						.valueOf(getTimeDescByHour(Integer.valueOf(hour))))
-						.append(hour).append(":").append(minute).toString());
+				mTimeStartTV.setText(getTimeDescByHour(Integer.valueOf(hour)) + hour + ":" + minute);
 
 				// The value is persisted as soon as it is confirmed. Cancelling leaves both the
 				// label and the stored value unchanged.
@@ -246,9 +239,7 @@ public class MessageSettingActivity extends BaseActivity implements
 			public void onOkCodition(String... params) {
 				String hour = params[0];
 				String minute = params[1];
-				mTimeEndTV.setText(new StringBuilder(String
-						.valueOf(getTimeDescByHour(Integer.valueOf(hour))))
-						.append(hour).append(":").append(minute).toString());
+				mTimeEndTV.setText(getTimeDescByHour(Integer.valueOf(hour)) + hour + ":" + minute);
 
 				SpConfig.setLimitTimeEndHour(Integer.valueOf(hour));
 				SpConfig.setLimitTimeEndMinute(Integer.valueOf(minute));

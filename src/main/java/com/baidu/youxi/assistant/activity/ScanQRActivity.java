@@ -336,7 +336,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void onHttpRecvOK(HttpTag tag, Object extra, Object retObject) {
-        if (tag == (HttpTag.NOTIFY_LOGIN)) {
+        if (tag == HttpTag.NOTIFY_LOGIN) {
             mQRLoginPD.cancel();
             // Scanning restarts as soon as any login reply arrives, before the status is checked.
             // Paused, the screen has no decode handler; resuming builds one that scans again.
@@ -379,7 +379,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void onHttpRecvError(HttpTag tag, HttpCode errorCode, String msg) {
-        if (tag == (HttpTag.NOTIFY_LOGIN)) {
+        if (tag == HttpTag.NOTIFY_LOGIN) {
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN_FAILURE,"");
             mQRLoginPD.cancel();
             // Paused, the screen has no decode handler; resuming builds one that scans again.
@@ -392,7 +392,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void onHttpRecvCancelled(HttpTag tag) {
-        if (tag == (HttpTag.NOTIFY_LOGIN)) {
+        if (tag == HttpTag.NOTIFY_LOGIN) {
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN_FAILURE,"");
             mQRLoginPD.cancel();
             // Paused, the screen has no decode handler; resuming builds one that scans again.

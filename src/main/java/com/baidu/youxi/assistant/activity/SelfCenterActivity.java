@@ -350,7 +350,7 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
     	mUserIconRL = (RelativeLayout)findViewById(R.id.self_center_rl_user_icon);
     	mNickNameRL = (RelativeLayout)findViewById(R.id.self_center_rl_nick_name);
     	mMobileRL = (RelativeLayout)findViewById(R.id.self_center_rl_mobile);
-    	mMobileLineV = (View)findViewById(R.id.self_center_v_line_mobile);
+    	mMobileLineV = findViewById(R.id.self_center_v_line_mobile);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class MessageDBHelper {
 			Cursor cur = mMessageDB.query(TABLE_NAME, new String[] { "user_id",
 					"json" }, null, null, null, null, null);
 			cur.moveToFirst();
-			while (cur.isAfterLast() == false) {
+			while (!cur.isAfterLast()) {
 				String json = cur.getString(1);
 				AssistantApplication.mLoginInfoBody = new Gson().fromJson(json,
 						LoginInfoBody.class);
@@ -83,7 +83,7 @@ public class MessageDBHelper {
 				new String[] { loginInfoBody.getUserId() }, null, null, null);
 		int ret = cur.getCount();
 		cur.close();
-		return ret > 0 ? true : false;
+		return ret > 0;
 	}
 
 	private MessageDBHelper(Context applicationContext) {

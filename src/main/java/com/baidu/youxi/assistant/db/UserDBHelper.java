@@ -28,7 +28,7 @@ public class UserDBHelper {
 			Cursor cur = mUserDB.query(TABLE_NAME, new String[] { "user_id",
 					"json" }, null, null, null, null, null);
 			cur.moveToFirst();
-			while (cur.isAfterLast() == false) {
+			while (!cur.isAfterLast()) {
 				String json = cur.getString(1);
 				AssistantApplication.mLoginInfoBody = new Gson().fromJson(json,
 						LoginInfoBody.class);
@@ -82,7 +82,7 @@ public class UserDBHelper {
 				new String[] { loginInfoBody.getUserId() }, null, null, null);
 		int ret = cur.getCount();
 		cur.close();
-		return ret > 0 ? true : false;
+		return ret > 0;
 	}
 
 	private UserDBHelper(Context applicationContext) {

@@ -246,7 +246,7 @@ public class VersionUpdateManager implements HttpDataResponse {
      */
     private File getFileFromServer(String path, ProgressDialog progressDialog) throws Exception {
         // 如果相等的话表示当前的sdcard挂载在手机上并且是可用的
-        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         // Without mounted external storage the caller reports a failed download.
         if (!sdCardExist) {
             return null;
@@ -454,8 +454,7 @@ public class VersionUpdateManager implements HttpDataResponse {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File newFile = new File(file.getPath() + appName);
-        return newFile;
+        return new File(file.getPath() + appName);
     }
 
     @Override

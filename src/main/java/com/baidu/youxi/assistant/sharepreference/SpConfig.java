@@ -297,8 +297,7 @@ public class SpConfig {
         List<Message> messages = null;
         try {
             String base64 = SpCacheDataConfig.getConfig("cache_message");
-            Object obj = (Object) FileUtil.getObjectFromBytes(base64);
-            messages = (List<Message>) obj;
+            messages = (List<Message>) FileUtil.getObjectFromBytes(base64);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -130,11 +130,11 @@ public class ImagePickerDialog extends Dialog {
      * Replaces any listener on this button. It does not close the dialog, so the caller must call
      * closeDlg.
      */
-    public void setOnCameraClickListener(android.view.View.OnClickListener onclick) {
+    public void setOnCameraClickListener(View.OnClickListener onclick) {
         mCameraBtn.setOnClickListener(onclick);
     }
 
-    public void setOnAlbumClickListener(android.view.View.OnClickListener onclick) {
+    public void setOnAlbumClickListener(View.OnClickListener onclick) {
         mAlbumBtn.setOnClickListener(onclick);
     }
 

@@ -57,7 +57,7 @@ public class MorePopupWindow extends PopupWindow {
         mMenuView = inflater.inflate(R.layout.layout_more_popupwindow, null);
         mLoginLL = (LinearLayout) mMenuView.findViewById(R.id.layout_login);
         mSettingLL = (LinearLayout) mMenuView.findViewById(R.id.layout_setting);
-        mUserLoginIconView = (View) mMenuView.findViewById(R.id.v_user_login_icon);
+        mUserLoginIconView = mMenuView.findViewById(R.id.v_user_login_icon);
         mUserLoginTV = (TextView) mMenuView.findViewById(R.id.tv_user_login_text);
 
         // 设置PopupWindow的View

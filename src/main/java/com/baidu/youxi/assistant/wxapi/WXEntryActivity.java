@@ -219,7 +219,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         params.putString("appName", getString(R.string.app_name));
         // The share is launched from the first AboutActivity tracked by ActivityManager, so one
         // must be tracked.
-        mTencentQQ.shareToQQ((Activity) mActivityManager
+        mTencentQQ.shareToQQ(mActivityManager
                 .getActivityListByName(AboutActivity.class.getName()).get(0),
                 params, this);
     }
@@ -234,7 +234,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         params.putStringArrayList("imageUrl", imageUrls);
         params.putString("targetUrl", pageUrl);
         params.putString("summary", summary);
-        mTencentQQ.shareToQzone((Activity) mActivityManager
+        mTencentQQ.shareToQzone(mActivityManager
                 .getActivityListByName(AboutActivity.class.getName()).get(0),
                 params, this);
     }
