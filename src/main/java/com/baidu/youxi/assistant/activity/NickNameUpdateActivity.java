@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.baidu.youxi.assistant.R;
@@ -132,7 +133,7 @@ public class NickNameUpdateActivity extends BaseActivity implements
 		// 判断昵称是否为空。
 		if (StringUtil.isEmptyString(nickName)) {
 			// 提示用户昵称不能为空。
-			showToast(getString(R.string.error_msg_nick_name_too_short), 0);
+			showToast(getString(R.string.error_msg_nick_name_too_short), Toast.LENGTH_SHORT);
 		} else {
 			// 判断昵称是否有效。
 			try {
@@ -144,14 +145,14 @@ public class NickNameUpdateActivity extends BaseActivity implements
 				// and five (15) are too long.
 				if (size > 14) {
 					showToast(getString(R.string.error_msg_nick_name_too_long),
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				}
 
 				// A single CJK character is 3 bytes, so it is rejected as too short.
 				if (size < 4) {
 					showToast(getString(R.string.error_msg_nick_name_too_short),
-							0);
+							Toast.LENGTH_SHORT);
 					return;
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -220,26 +221,26 @@ public class NickNameUpdateActivity extends BaseActivity implements
 				break;
 			// 当前用户未登录或登录已经失效
 			case -1:
-				showToast(getString(R.string.error_msg_user_not_login), 0);
+				showToast(getString(R.string.error_msg_user_not_login), Toast.LENGTH_SHORT);
 					logOut();
 				break;
 			// 参数nickName为空
 			case -2:
 				showToast(getString(R.string.error_msg_nick_name_cannot_empty),
-						0);
+						Toast.LENGTH_SHORT);
 				break;
 			// 参数nickName不在4到14之间
 			case -3:
 				showToast(getString(R.string.error_msg_nick_name_length_4_14),
-						0);
+						Toast.LENGTH_SHORT);
 				break;
 			// 系统繁忙
 			case 3:
-				showToast(getString(R.string.error_msg_system_error), 0);
+				showToast(getString(R.string.error_msg_system_error), Toast.LENGTH_SHORT);
 				break;
 			// Any code not listed falls back to the same system error as code 3.
 			default:
-				showToast(getString(R.string.error_msg_system_error), 0);
+				showToast(getString(R.string.error_msg_system_error), Toast.LENGTH_SHORT);
 				break;
 			}
 
@@ -269,7 +270,7 @@ public class NickNameUpdateActivity extends BaseActivity implements
 			// 统计点：修改昵称。
 			StatService.onEvent(this, EventId.UPDATE_NICK_NAME_EVENT_FAILURE, "");
 			mLoadingDialog.cancel();
-			showToast(getString(R.string.error_msg_http_connect_failure), 0);
+			showToast(getString(R.string.error_msg_http_connect_failure), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -282,7 +283,7 @@ public class NickNameUpdateActivity extends BaseActivity implements
 			// 统计点：修改昵称。
 			StatService.onEvent(this, EventId.UPDATE_NICK_NAME_EVENT_FAILURE, "");
 			mLoadingDialog.cancel();
-			showToast(getString(R.string.error_msg_http_connect_failure), 0);
+			showToast(getString(R.string.error_msg_http_connect_failure), Toast.LENGTH_SHORT);
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
      * These are the seconds left before a resend is allowed. The handler updates the value on each
      * tick.
      */
-    private int mRemain = 60; //秒数
+    private int mRemain = CYCLE_TIME; //秒数
     /**
      * This is the countdown length restarted after each successful resend.
      */
@@ -479,12 +479,10 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // These literals must stay equal to MSG_PHONE_REG_CALL_BACK and
-                // MSG_SMSCODE_CALL_BACK, which the callbacks use as msg.what.
-                case 1:
+                case MSG_PHONE_REG_CALL_BACK:
                     handlePhoneRegCallBack(msg.arg2, msg.obj);
                     break;
-                case 2:
+                case MSG_SMSCODE_CALL_BACK:
                     handleSmsCodeCallBack(msg.arg2, msg.obj);
                     break;
                 case MSG_CALCULATE_RESENT_TIME:
