@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import apiserver.ApiServer;
 
-/** Issue 3: log in with name and password, see the user on the main screen, log out. */
+/** Log in with name and password, see the user on the main screen, log out. */
 public class LoginFlowTest extends AppTestCase {
 
     static LoginActivity openLogin(MainActivity main) throws Exception {

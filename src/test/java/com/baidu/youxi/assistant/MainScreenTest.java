@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** Issue 5: the main screen's login lock, login record, customer service, logged-out rows and exit. */
+/** The main screen's login lock, login record, customer service, logged-out rows and exit. */
 public class MainScreenTest extends AppTestCase {
 
     private static String lockText(MainActivity main) {

@@ -30,8 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8: message settings: the four toggles and the quiet-hours times picked on the wheels. Issue 13:
- * the wheels show their numbers whole, drawn for real.
+ * Message settings: the four toggles and the quiet-hours times picked on the wheels, which show their
+ * numbers whole, drawn for real.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageSettingTest extends AppTestCase {

@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-/** Issue 6: changing the nickname and the bound phone from the self center. */
+/** Changing the nickname and the bound phone from the self center. */
 public class ProfileEditTest extends AppTestCase {
 
     static void toast(Activity a, int stringId) {

@@ -31,7 +31,7 @@ import java.util.List;
 
 import apiserver.ApiServer;
 
-/** Issue 8: push bind, pushed messages into the message list and notification, deleting messages. */
+/** Push bind, pushed messages into the message list and notification, deleting messages. */
 public class PushMessageTest extends AppTestCase {
 
     static final String USER = String.valueOf(ApiServer.SEED_USER_ID);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-/** Issue 4: register by phone and SMS code, then land on the main screen logged in. */
+/** Register by phone and SMS code, then land on the main screen logged in. */
 public class RegisterFlowTest extends AppTestCase {
 
     private static final String PHONE = "13912345678";

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Issue 7: camera frames go through the decoder to the scan screen's dialogs and the QR login. */
+/** Camera frames go through the decoder to the scan screen's dialogs and the QR login. */
 public class ScanQRTest extends AppTestCase {
 
     private static final int W = 640, H = 480;

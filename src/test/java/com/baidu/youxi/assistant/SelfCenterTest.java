@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-/** Issue 6: the self center's profile, bound phone row, portrait upload and log out. */
+/** The self center's profile, bound phone row, portrait upload and log out. */
 public class SelfCenterTest extends AppTestCase {
 
     static SelfCenterActivity openSelfCenter(MainActivity main) throws Exception {

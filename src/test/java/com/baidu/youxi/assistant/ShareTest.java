@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the About screen and sharing the app to WeChat and QQ. */
+/** The About screen and sharing the app to WeChat and QQ. */
 public class ShareTest extends AppTestCase {
 
     /** Installs an app on the phone; WeChat's versionCode is the share API level it supports. */

@@ -26,7 +26,7 @@ import java.time.ZoneId;
 
 import apiserver.ApiServer;
 
-/** Issue 9: the splash screen: the day's picture fetched once a day, the shortcut, the hand-over after 3 s. */
+/** The splash screen: the day's picture fetched once a day, the shortcut, the hand-over after 3 s. */
 public class SplashTest extends AppTestCase {
 
     private static long shortcuts() {

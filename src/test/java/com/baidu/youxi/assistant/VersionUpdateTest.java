@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
-/** Issue 9: the update check (main screen, Settings) and the download with its resume and package check. */
+/** The update check (main screen, Settings) and the download with its resume and package check. */
 public class VersionUpdateTest extends AppTestCase {
 
     private static final String CHECK_URL = ApiServer.API + "/api/versionUpdate";
