@@ -469,11 +469,11 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 	 * 接受HttpRequest 回报返回的正确结果
 	 *
 	 * @param type     http回报类型
-	 * @param tag      发送请求的Tag标识
+	 * @param extra    发出的请求
 	 * @param result   http回报返回的结果(序列化后的对象)
 	 */
 	@Override
-	public void onHttpRecvOK(HttpTagDispatch.HttpTag type, Object tag, Object result) {
+	public void onHttpRecvOK(HttpTagDispatch.HttpTag type, Object extra, Object result) {
 
 		// Result 1 shows the bound number. Result 0 shows the unbound text only when isPass is
 		// false. Other codes leave the row as the layout set it.
