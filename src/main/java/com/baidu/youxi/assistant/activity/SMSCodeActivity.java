@@ -234,10 +234,10 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
 
     //获取短信验证码成功开始计算重发的时间
 
-    private void handleCalculateResent(int msgArg2) {
+    private void handleCalculateResent(int remain) {
         // Zero or a negative count ends the countdown and re-enables resending.
-        if (msgArg2 > 0) {
-            mRemain = msgArg2;
+        if (remain > 0) {
+            mRemain = remain;
             mSendSMSRL.setEnabled(false);
             mSendSMSRL.setClickable(false);
             mSendSMSTV.setTextColor(getResources().getColor(R.color.color_green_b7e7c5));

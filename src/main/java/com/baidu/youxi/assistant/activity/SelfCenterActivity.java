@@ -620,8 +620,8 @@ public class SelfCenterActivity extends BaseActivity implements View.OnClickList
 		Bitmap inSampleSizeBitmap = BitmapUtil.bitmap2Resize(originalBitmap,90,90);
 		
 		boolean saved = false;
-		File myCaptureFile = new File(smallFilePath);
-		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
+		File smallFile = new File(smallFilePath);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(smallFile))) {
 			// Written as JPEG at quality 100.
 			inSampleSizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
