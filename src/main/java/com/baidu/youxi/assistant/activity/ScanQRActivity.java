@@ -320,6 +320,15 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         mQRFinderView.drawViewfinder();
     }
 
+    /**
+     * Paused, the screen has no decode handler; resuming builds one that scans again.
+     */
+    private void restartScanIfResumed() {
+        if (mCaptureActivityHandler != null) {
+            mCaptureActivityHandler.startScan();
+        }
+    }
+
     private void qrLogin() {
         mQRLoginPD.show();
         LoginInfoBody loginInfo = UserDBHelper.getInstance().getLoginInfoBody();
@@ -339,10 +348,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         if (tag == HttpTag.NOTIFY_LOGIN) {
             mQRLoginPD.cancel();
             // Scanning restarts as soon as any login reply arrives, before the status is checked.
-            // Paused, the screen has no decode handler; resuming builds one that scans again.
-            if (mCaptureActivityHandler != null) {
-                mCaptureActivityHandler.startScan();
-            }
+            restartScanIfResumed();
             QRLoginInfo qrLoginInfo = (QRLoginInfo) retObject;
             // The status arrives as a string and must be numeric, or Integer.valueOf throws. Only
             // 200 is success and 402 means a rejected QR code. Every other status gets the
@@ -382,10 +388,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         if (tag == HttpTag.NOTIFY_LOGIN) {
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN_FAILURE,"");
             mQRLoginPD.cancel();
-            // Paused, the screen has no decode handler; resuming builds one that scans again.
-            if (mCaptureActivityHandler != null) {
-                mCaptureActivityHandler.startScan();
-            }
+            restartScanIfResumed();
             DialogUtil.showToast(this, getString(R.string.error_msg_http_connect_failure), Toast.LENGTH_LONG);
         }
     }
@@ -395,10 +398,7 @@ public class ScanQRActivity extends BaseActivity implements SurfaceHolder.Callba
         if (tag == HttpTag.NOTIFY_LOGIN) {
             StatService.onEvent(this, EventId.SCAN_QR_EVENT_LOGIN_FAILURE,"");
             mQRLoginPD.cancel();
-            // Paused, the screen has no decode handler; resuming builds one that scans again.
-            if (mCaptureActivityHandler != null) {
-                mCaptureActivityHandler.startScan();
-            }
+            restartScanIfResumed();
             DialogUtil.showToast(this, getString(R.string.error_msg_http_connect_failure), Toast.LENGTH_LONG);
         }
     }
