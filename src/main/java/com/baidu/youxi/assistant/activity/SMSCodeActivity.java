@@ -274,10 +274,7 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
             // For these codes no message is shown, but both buttons work again.
             case 110031:
             case 257:
-                isCompelete = false;
-                isSendSMS = false;
-                mCompletePB.setVisibility(View.INVISIBLE);
-                mSendSMSPB.setVisibility(View.INVISIBLE);
+                clearBusyState();
                 break;
             case 130017:
                 //今天已上限，用户不能再注册
@@ -437,21 +434,25 @@ public class SMSCodeActivity extends BaseActivity implements OnClickListener, Ht
      * flags and hide both progress bars.
      */
     private void showSuccessMessage(String message) {
-        isCompelete = false;
-        isSendSMS = false;
-        mCompletePB.setVisibility(View.INVISIBLE);
-        mSendSMSPB.setVisibility(View.INVISIBLE);
+        clearBusyState();
         mMessageInfoIconIV.setVisibility(View.INVISIBLE);
         mMessageInfoTV.setVisibility(View.VISIBLE);
         mMessageInfoTV.setText(message);
         mMessageInfoTV.setTextColor(getResources().getColor(R.color.color_black_000000));
     }
 
-    private void showErrorMessage(String message) {
+    /**
+     * Both buttons work again and both progress bars are hidden.
+     */
+    private void clearBusyState() {
         isCompelete = false;
         isSendSMS = false;
         mCompletePB.setVisibility(View.INVISIBLE);
         mSendSMSPB.setVisibility(View.INVISIBLE);
+    }
+
+    private void showErrorMessage(String message) {
+        clearBusyState();
         mMessageInfoIconIV.setVisibility(View.VISIBLE);
         mMessageInfoTV.setVisibility(View.VISIBLE);
         mMessageInfoTV.setText(message);
