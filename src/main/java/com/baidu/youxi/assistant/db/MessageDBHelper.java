@@ -104,8 +104,8 @@ public class MessageDBHelper {
 
 	private void open() {
 		if (mMessageDB == null || !mMessageDB.isOpen()) {
-			MessageSQLiteOpenHelper uso = new MessageSQLiteOpenHelper();
-			mMessageDB = uso.getWritableDatabase();
+			MessageSQLiteOpenHelper helper = new MessageSQLiteOpenHelper();
+			mMessageDB = helper.getWritableDatabase();
 		}
 	}
 
