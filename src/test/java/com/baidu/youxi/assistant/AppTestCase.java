@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.baidu.youxi.assistant.db.MessageDBHelper;
 import com.baidu.youxi.assistant.db.UserDBHelper;
@@ -49,6 +50,11 @@ public abstract class AppTestCase {
     }
 
     /** Lets background work and the main looper run until the condition holds (10 s at most). */
+    /** The text of the activity's TextView (or EditText) with this id. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {

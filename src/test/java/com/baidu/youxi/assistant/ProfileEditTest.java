@@ -44,7 +44,7 @@ public class ProfileEditTest extends AppTestCase {
         SelfCenterActivity self = SelfCenterTest.openSelfCenter(main);
         self.findViewById(R.id.self_center_rl_nick_name).performClick();
         Activity nick = follow(self);
-        assertEquals("游戏玩家", SelfCenterTest.text(nick, R.id.nick_name_et_nick_name));
+        assertEquals("游戏玩家", text(nick, R.id.nick_name_et_nick_name));
 
         enter(nick, R.id.nick_name_et_nick_name, "abc");
         tap(nick, R.id.btn_save);
@@ -61,12 +61,12 @@ public class ProfileEditTest extends AppTestCase {
         assertEquals("新昵称ab", server.account(ApiServer.SEED_USER_ID).get("nickName").getAsString());
         assertEquals("新昵称ab", InfoConfigUtil.ReadUserInfo().getNickName());
         assertEquals("新昵称ab", InfoConfigUtil.ReadMemberInfo().getNickName());
-        assertEquals("新昵称ab", SelfCenterTest.text(self, R.id.self_center_tv_nick_name));
-        assertEquals("新昵称ab", SelfCenterTest.text(main, R.id.main_tv_user_name));
+        assertEquals("新昵称ab", text(self, R.id.self_center_tv_nick_name));
+        assertEquals("新昵称ab", text(main, R.id.main_tv_user_name));
     }
 
     static Activity openPhoneScreen(SelfCenterActivity self) throws Exception {
-        waitFor(() -> ApiServer.SEED_PHONE.equals(SelfCenterTest.text(self, R.id.self_center_tv_mobile)));
+        waitFor(() -> ApiServer.SEED_PHONE.equals(text(self, R.id.self_center_tv_mobile)));
         self.findViewById(R.id.self_center_rl_mobile).performClick();
         return follow(self);
     }
@@ -107,7 +107,7 @@ public class ProfileEditTest extends AppTestCase {
         toast(phone, R.string.string_mobile_bind_success);
         assertTrue(phone.isFinishing());
         assertEquals(number, server.account(ApiServer.SEED_USER_ID).get("phone").getAsString());
-        waitFor(() -> number.equals(SelfCenterTest.text(self, R.id.self_center_tv_mobile)));
+        waitFor(() -> number.equals(text(self, R.id.self_center_tv_mobile)));
     }
 
     @Test

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.sapi2.SapiHelper;
 import com.baidu.youxi.assistant.activity.LoginActivity;
@@ -33,10 +31,6 @@ public class RegisterFlowTest extends AppTestCase {
     @Before
     public void forgetRegistrations() {
         SapiHelper.reset();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

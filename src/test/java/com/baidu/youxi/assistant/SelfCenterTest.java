@@ -51,10 +51,6 @@ public class SelfCenterTest extends AppTestCase {
         return (SelfCenterActivity) follow(main);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static Bitmap icon(Activity a, int id) {
         return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
     }
