@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baidu.youxi.assistant.util.DeviceUtil;
+
 /**
  * 数组滚轮适配器，每项显示为一个居中的 TextView，文字为该项的 toString()
  * 
@@ -63,8 +65,7 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
             return (TextView) cachedView;
         }
         TextView view = new TextView(mContext);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING_DP,
-                mContext.getResources().getDisplayMetrics());
+        int padding = DeviceUtil.dip2px(mContext, PADDING_DP);
         view.setPadding(0, padding, 0, padding);
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
